@@ -137,6 +137,14 @@ public class mkEngineActivity extends Activity implements SensorEventListener
 		mkLog(LOG_TAG, "onStop()");
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		mkLog(LOG_TAG, "onDestroy()");
+		onExit();
+		super.onDestroy();
+	}
+
     @Override
 	protected void onPause()
 	{
@@ -239,10 +247,9 @@ public class mkEngineActivity extends Activity implements SensorEventListener
 		// caller.
 		urlConnection.setReadTimeout(10000);
 		urlConnection.setConnectTimeout(15000);
-		urlConnection.setDoOutput(true);
 
 		urlConnection.connect();
-		BufferedReader bReader = new BufferedReader(new InputStreamReader(url.openStream()));
+		BufferedReader bReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
 		int readChar = 0;
 		String result = "";

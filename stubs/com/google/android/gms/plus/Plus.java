@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services (not served here): the sign-in scope, as a plain string.
+ */
+package com.google.android.gms.plus;
+
+public class Plus
+{
+	public static final String SCOPE_PLUS_LOGIN = "plus.login";
+}
