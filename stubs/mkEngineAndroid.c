@@ -1,7 +1,6 @@
 /*
- * Stand-in for libmkEngineAndroid, the native engine (C++ core and its GL renderer), which is not
- * part of this project. It only gives mkEngineActivity's JNI methods plain answers, and calls back
- * javaPostInit from onInit as the engine does once it has initialised.
+ * Stand-in for libmkEngineAndroid, the native engine (C++ core and GL renderer): plain answers to
+ * mkEngineActivity's JNI methods, and onInit calls back javaPostInit as the engine does.
  */
 #include <jni.h>
 

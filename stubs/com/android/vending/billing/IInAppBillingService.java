@@ -1,7 +1,4 @@
-/*
- * Stand-in for the Play Store's billing service interface (the store is not part of this
- * project): the calls IabHelper makes, and a Stub whose binder hands the service over in process.
- */
+/* Stand-in for the Play Store's billing service interface: the calls IabHelper makes; the Stub's binder is the service. */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -10,30 +7,21 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-public interface IInAppBillingService extends IInterface
-{
+public interface IInAppBillingService extends IInterface {
 	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
-	abstract class Stub extends Binder implements IInAppBillingService
-	{
+	abstract class Stub extends Binder implements IInAppBillingService {
 		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 
-		public Stub()
-		{
-			attachInterface(this, DESCRIPTOR);
-		}
+		public Stub() { attachInterface(this, DESCRIPTOR); }
 
-		// null when the binder is not the billing service's
-		public static IInAppBillingService asInterface(IBinder binder)
-		{
+		// null when there is no binder, or it is not the billing service's
+		public static IInAppBillingService asInterface(IBinder binder) {
 			return (binder == null) ? null : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
 		}
 
-		public IBinder asBinder()
-		{
-			return this;
-		}
+		public IBinder asBinder() { return this; }
 	}
 }

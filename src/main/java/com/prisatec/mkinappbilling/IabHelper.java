@@ -31,24 +31,22 @@ import java.util.List;
  * public key (mSignatureBase64).
  */
 public class IabHelper {
+	// the store's response codes, and the helper's own failure
 	static final int RESPONSE_OK = 0;
 	static final int RESPONSE_USER_CANCELED = 1;
 	static final int RESPONSE_BILLING_UNAVAILABLE = 3;
-	static final int RESPONSE_REMOTE_EXCEPTION = -1001;
-	static final int RESPONSE_BAD_RESPONSE = -1002;
-	static final int RESPONSE_VERIFICATION_FAILED = -1003;
-	static final int RESPONSE_SEND_INTENT_FAILED = -1004;
+	static final int RESPONSE_HELPER_ERROR = -1000;
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE = "inapp";
 
 	public interface OnIabSetupFinishedListener {
-		public void onIabSetupFinished(IabResult aResult);
+		void onIabSetupFinished(IabResult aResult);
 	}
 	public interface QueryInventoryFinishedListener {
-		public void onQueryInventoryFinished(IabResult aResult, Inventory aInventory);
+		void onQueryInventoryFinished(IabResult aResult, Inventory aInventory);
 	}
 	public interface OnIabPurchaseFinishedListener {
-		public void onIabPurchaseFinished(IabResult aResult, Purchase aPurchase);
+		void onIabPurchaseFinished(IabResult aResult, Purchase aPurchase);
 	}
 	public static class IabAsyncInProgressException extends Exception {
 		public IabAsyncInProgressException(String aMessage) {
@@ -84,16 +82,15 @@ public class IabHelper {
 		};
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE))
-			aListener.onIabSetupFinished(new IabResult(RESPONSE_BILLING_UNAVAILABLE, "Billing service unavailable on device"));
+			aListener.onIabSetupFinished(new IabResult(RESPONSE_BILLING_UNAVAILABLE, "No billing service"));
 	}
 	private IabResult checkBillingSupported() {
 		if (mService == null)
-			return new IabResult(RESPONSE_BILLING_UNAVAILABLE, "Billing service gave no binder");
+			return new IabResult(RESPONSE_BILLING_UNAVAILABLE, "No billing service");
 		try {
-			int response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE);
-			return new IabResult(response, (response == RESPONSE_OK) ? "Setup successful" : "In-app billing v3 not supported");
+			return new IabResult(mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE), "Billing setup");
 		} catch (RemoteException e) {
-			return new IabResult(RESPONSE_REMOTE_EXCEPTION, "RemoteException while setting up billing");
+			return new IabResult(RESPONSE_HELPER_ERROR, e.toString());
 		}
 	}
 	public void dispose() throws IabAsyncInProgressException {
@@ -113,19 +110,16 @@ public class IabHelper {
 		mAsyncOperation = "query inventory";
 		final Inventory inventory = new Inventory();
 		final IabResult result = queryPurchases(inventory);
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				mAsyncOperation = null;
-				aListener.onQueryInventoryFinished(result, inventory);
-			}
+		new Handler(Looper.getMainLooper()).post(() -> {
+			mAsyncOperation = null;
+			aListener.onQueryInventoryFinished(result, inventory);
 		});
 	}
 	private IabResult queryPurchases(Inventory aInventory) {
 		try {
 			Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE, null);
-			int response = owned.getInt("RESPONSE_CODE");
-			if (response != RESPONSE_OK)
-				return new IabResult(response, "Error refreshing inventory");
+			if (owned.getInt("RESPONSE_CODE") != RESPONSE_OK)
+				return new IabResult(owned.getInt("RESPONSE_CODE"), "Inventory refresh");
 			ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			for (int i = 0; i < purchaseData.size(); i++) {
@@ -133,11 +127,9 @@ public class IabHelper {
 				if (verifyPurchase(purchaseData.get(i), signatures.get(i)))
 					aInventory.addPurchase(new Purchase(purchaseData.get(i)));
 			}
-			return new IabResult(RESPONSE_OK, "Inventory refresh successful");
-		} catch (RemoteException e) {
-			return new IabResult(RESPONSE_REMOTE_EXCEPTION, "RemoteException while refreshing inventory");
-		} catch (JSONException e) {
-			return new IabResult(RESPONSE_BAD_RESPONSE, "Bad purchase data while refreshing inventory");
+			return new IabResult(RESPONSE_OK, "Inventory refresh");
+		} catch (RemoteException | JSONException e) {
+			return new IabResult(RESPONSE_HELPER_ERROR, e.toString());
 		}
 	}
 	/** The purchase stays open until handleActivityResult gets the store screen's result. */
@@ -145,29 +137,24 @@ public class IabHelper {
 		checkNoAsyncInProgress("launch purchase flow");
 		IabResult failure;
 		if (mService == null)
-			failure = new IabResult(RESPONSE_BILLING_UNAVAILABLE, "Billing service not set up");
+			failure = new IabResult(RESPONSE_BILLING_UNAVAILABLE, "No billing service");
 		else try {
 			Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), aSku, ITEM_TYPE, aPayload);
 			int response = buyIntentBundle.getInt("RESPONSE_CODE");
 			if (response == RESPONSE_OK) {
 				PendingIntent buyIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+				aActivity.startIntentSenderForResult(buyIntent.getIntentSender(), aRequestCode, new Intent(), 0, 0, 0);
 				mAsyncOperation = "purchase of " + aSku;
 				mRequestCode = aRequestCode;
 				mPurchaseListener = aListener;
-				aActivity.startIntentSenderForResult(buyIntent.getIntentSender(), aRequestCode, new Intent(), 0, 0, 0);
 				return;
 			}
 			failure = new IabResult(response, "Unable to buy " + aSku);
-		} catch (RemoteException e) {
-			failure = new IabResult(RESPONSE_REMOTE_EXCEPTION, "RemoteException while buying " + aSku);
-		} catch (IntentSender.SendIntentException e) {
-			failure = new IabResult(RESPONSE_SEND_INTENT_FAILED, "Failed to send the purchase intent for " + aSku);
+		} catch (RemoteException | IntentSender.SendIntentException e) {
+			failure = new IabResult(RESPONSE_HELPER_ERROR, e.toString());
 		}
-		mAsyncOperation = null;
-		mPurchaseListener = null;
 		aListener.onIabPurchaseFinished(failure, null);
 	}
-	/** Returns false for a result that is not the open purchase's. */
 	public boolean handleActivityResult(int aRequestCode, int aResultCode, Intent aData) {
 		if ((aRequestCode != mRequestCode) || (mPurchaseListener == null))
 			return false;
@@ -175,19 +162,17 @@ public class IabHelper {
 		mPurchaseListener = null;
 		mAsyncOperation = null;
 		String purchaseData = (aData == null) ? null : aData.getStringExtra("INAPP_PURCHASE_DATA");
-		if ((aResultCode != Activity.RESULT_OK) || (purchaseData == null) || (aData.getIntExtra("RESPONSE_CODE", RESPONSE_OK) != RESPONSE_OK)) {
-			int response = (aResultCode == Activity.RESULT_CANCELED) ? RESPONSE_USER_CANCELED : RESPONSE_BAD_RESPONSE;
+		if ((aResultCode != Activity.RESULT_OK) || (purchaseData == null)) {
+			int response = (aResultCode == Activity.RESULT_CANCELED) ? RESPONSE_USER_CANCELED : RESPONSE_HELPER_ERROR;
 			listener.onIabPurchaseFinished(new IabResult(response, "Purchase not completed"), null);
 			return true;
 		}
 		try {
 			Purchase purchase = new Purchase(purchaseData);
-			if (verifyPurchase(purchaseData, aData.getStringExtra("INAPP_DATA_SIGNATURE")))
-				listener.onIabPurchaseFinished(new IabResult(RESPONSE_OK, "Success"), purchase);
-			else
-				listener.onIabPurchaseFinished(new IabResult(RESPONSE_VERIFICATION_FAILED, "Signature verification failed for " + purchase.getSku()), purchase);
+			boolean verified = verifyPurchase(purchaseData, aData.getStringExtra("INAPP_DATA_SIGNATURE"));
+			listener.onIabPurchaseFinished(new IabResult(verified ? RESPONSE_OK : RESPONSE_HELPER_ERROR, "Signature verified: " + verified), purchase);
 		} catch (JSONException e) {
-			listener.onIabPurchaseFinished(new IabResult(RESPONSE_BAD_RESPONSE, "Bad purchase data"), null);
+			listener.onIabPurchaseFinished(new IabResult(RESPONSE_HELPER_ERROR, e.toString()), null);
 		}
 		return true;
 	}

@@ -7,12 +7,10 @@ import org.json.JSONObject;
  * An in-app purchase as the store describes it in JSON.
  */
 public class Purchase {
-	private final String mOriginalJson;
 	private final String mOrderId;
 	private final String mSku;
 	public Purchase(String aJsonPurchaseInfo) throws JSONException {
 		JSONObject purchase = new JSONObject(aJsonPurchaseInfo);
-		mOriginalJson = aJsonPurchaseInfo;
 		mOrderId = purchase.optString("orderId");
 		mSku = purchase.optString("productId");
 	}
@@ -21,9 +19,5 @@ public class Purchase {
 	}
 	public String getOrderId() {
 		return mOrderId;
-	}
-	@Override
-	public String toString() {
-		return "Purchase: " + mOriginalJson;
 	}
 }

@@ -1,34 +1,25 @@
-/*
- * Stand-in for Google Play services (not served here): the outcome of a connection attempt, with
- * the screen that resolves it.
- */
+/* Stand-in for Google Play services (not served here): a connection's outcome, with the screen that resolves it. */
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.IntentSender;
 
-public class ConnectionResult
-{
+public class ConnectionResult {
 	public static final int SUCCESS = 0;
 	public static final int SIGN_IN_REQUIRED = 4;
 
 	private final int errorCode;
 	private final PendingIntent resolution;
 
-	public ConnectionResult(int errorCode, PendingIntent resolution)
-	{
+	public ConnectionResult(int errorCode, PendingIntent resolution) {
 		this.errorCode = errorCode;
 		this.resolution = resolution;
 	}
 
-	public int getErrorCode()
-	{
-		return errorCode;
-	}
+	public int getErrorCode() { return errorCode; }
 
-	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException
-	{
+	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
 		activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
 	}
 }

@@ -1,14 +1,8 @@
-/*
- * Stand-in for Google Play services (not served here): the services are always present.
- */
+/* Stand-in for Google Play services (not served here): the services are present. */
 package com.google.android.gms.common;
 
 import android.content.Context;
 
-public class GooglePlayServicesUtil
-{
-	public static int isGooglePlayServicesAvailable(Context context)
-	{
-		return ConnectionResult.SUCCESS;
-	}
+public class GooglePlayServicesUtil {
+	public static int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SUCCESS; }
 }

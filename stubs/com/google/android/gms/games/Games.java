@@ -1,7 +1,4 @@
-/*
- * Stand-in for Play Games (not served here; Google's game server is not rebuilt): the player
- * signed in on the device, leaderboards and achievements, kept in memory.
- */
+/* Stand-in for Play Games: the player signed in on the device, leaderboards and achievements, in memory. */
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -11,77 +8,47 @@ import com.google.android.gms.games.leaderboard.Leaderboards;
 
 import java.util.ArrayList;
 
-public class Games
-{
+public class Games {
 	public static final String API = "games";
 	public static final String SCOPE_GAMES = "games";
-	public static final String ACTION_ACHIEVEMENTS = "com.google.android.gms.games.ACHIEVEMENTS";
-	public static final String EXTRA_UNLOCKED = "unlocked";
 
 	public static final Players Players = new Players();
 	public static final Leaderboards Leaderboards = new Leaderboards();
 	public static final Achievements Achievements = new Achievements();
 
-	public static class Player
-	{
+	public static class Player {
 		private final String playerId;
 		private final String displayName;
 
-		public Player(String playerId, String displayName)
-		{
+		Player(String playerId, String displayName) {
 			this.playerId = playerId;
 			this.displayName = displayName;
 		}
 
-		public String getPlayerId()
-		{
-			return playerId;
-		}
-
-		public String getDisplayName()
-		{
-			return displayName;
-		}
+		public String getPlayerId() { return playerId; }
+		public String getDisplayName() { return displayName; }
 	}
 
-	public static class Players
-	{
+	public static class Players {
 		private Player signedIn = null;
 
 		// what a player signing in or out on the device does
-		public void signIn(String playerId, String displayName)
-		{
-			signedIn = new Player(playerId, displayName);
-		}
+		public void signIn(String playerId, String displayName) { signedIn = new Player(playerId, displayName); }
+		public void signOut() { signedIn = null; }
 
-		public void signOut()
-		{
-			signedIn = null;
-		}
-
-		public Player getCurrentPlayer(GoogleApiClient client)
-		{
-			return signedIn;
-		}
-
-		public String getCurrentPlayerId(GoogleApiClient client)
-		{
-			return signedIn.getPlayerId();
-		}
+		public Player getCurrentPlayer(GoogleApiClient client) { return signedIn; }
+		public String getCurrentPlayerId(GoogleApiClient client) { return signedIn.getPlayerId(); }
 	}
 
-	public static class Achievements
-	{
+	public static class Achievements {
 		private final ArrayList<String> unlocked = new ArrayList<>();
 
-		public void unlock(GoogleApiClient client, String achievementId)
-		{
+		public void unlock(GoogleApiClient client, String achievementId) {
 			if (!unlocked.contains(achievementId)) unlocked.add(achievementId);
 		}
 
-		public Intent getAchievementsIntent(GoogleApiClient client)
-		{
-			return new Intent(ACTION_ACHIEVEMENTS).putStringArrayListExtra(EXTRA_UNLOCKED, new ArrayList<>(unlocked));
+		public Intent getAchievementsIntent(GoogleApiClient client) {
+			return new Intent("com.google.android.gms.games.ACHIEVEMENTS").putStringArrayListExtra("unlocked", new ArrayList<>(unlocked));
 		}
 	}
 }

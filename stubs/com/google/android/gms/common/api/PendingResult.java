@@ -1,20 +1,10 @@
-/*
- * Stand-in for Google Play services (not served here): the stand-in's results are ready at once,
- * so the callback is answered as soon as it is set.
- */
+/* Stand-in for Google Play services (not served here): results are ready at once, so the callback is answered when set. */
 package com.google.android.gms.common.api;
 
-public class PendingResult<R>
-{
+public class PendingResult<R> {
 	private final R result;
 
-	public PendingResult(R result)
-	{
-		this.result = result;
-	}
+	public PendingResult(R result) { this.result = result; }
 
-	public void setResultCallback(ResultCallback<R> callback)
-	{
-		callback.onResult(result);
-	}
+	public void setResultCallback(ResultCallback<R> callback) { callback.onResult(result); }
 }

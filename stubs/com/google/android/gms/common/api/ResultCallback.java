@@ -1,9 +1,6 @@
-/*
- * Stand-in for Google Play services (not served here): receives the result of a PendingResult.
- */
+/* Stand-in for Google Play services (not served here): receives a PendingResult's result. */
 package com.google.android.gms.common.api;
 
-public interface ResultCallback<R>
-{
+public interface ResultCallback<R> {
 	void onResult(R result);
 }
