@@ -1,8 +1,8 @@
 package com.prisatec.mkinappbilling;
 
 /**
- * The outcome of a billing operation: the store's response code (0 is success) or one of
- * IabHelper's own negative codes, with a message.
+ * The outcome of a billing operation: the store's response code (0 is success) or
+ * IabHelper's own negative code, with a message.
  */
 public class IabResult {
 	private final int mResponse;
