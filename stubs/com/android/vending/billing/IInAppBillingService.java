@@ -17,7 +17,6 @@ public interface IInAppBillingService extends IInterface {
 
 		public Stub() { attachInterface(this, DESCRIPTOR); }
 
-		// null when there is no binder, or it is not the billing service's
 		public static IInAppBillingService asInterface(IBinder binder) {
 			return (binder == null) ? null : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
 		}

@@ -229,6 +229,7 @@ public class mkEngineActivity extends Activity implements SensorEventListener
 	    {
 	    	currentFileOffset = fd.getStartOffset();
 	    	currentFileSize = fd.getLength();
+	    	fd.close();
 	    }
 	    else
 	    {
@@ -249,26 +250,26 @@ public class mkEngineActivity extends Activity implements SensorEventListener
 		urlConnection.setConnectTimeout(15000);
 
 		urlConnection.connect();
-		BufferedReader bReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-
-		int readChar = 0;
-		String result = "";
-
-		do
+		try (BufferedReader bReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream())))
 		{
-			// Reading stops at end of stream (-1) or at a NUL character (0); text is decoded with
-			// the platform default charset.
-			readChar = bReader.read();
-			if (readChar > 0) result += (Character.toString((char)readChar));
+			int readChar = 0;
+			String result = "";
+
+			do
+			{
+				// Reading stops at end of stream (-1) or at a NUL character (0); text is decoded with
+				// the platform default charset.
+				readChar = bReader.read();
+				if (readChar > 0) result += (Character.toString((char)readChar));
+			}
+			while (readChar > 0);
+
+			return result;
 		}
-		while (readChar > 0);
-
-
-
-		bReader.close();
-		urlConnection.disconnect();
-
-		return result;
+		finally
+		{
+			urlConnection.disconnect();
+		}
 	}
 
 	public void NativeLoadLibs()
@@ -280,6 +281,7 @@ public class mkEngineActivity extends Activity implements SensorEventListener
 		catch (UnsatisfiedLinkError ule)
 		{
 		    System.err.println("mkEngineActivity::NativeLoadLibs failed to load.\n" + ule);
+		    throw ule;
 		}
 	}
 

@@ -147,7 +147,7 @@ public class mkGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
 		// zero or more mkGoogleApiClientRankPlayer calls.
 		if (currentPlayer)
 		{
-			Games.Leaderboards.loadCurrentPlayerLeaderboardScore(mGoogleApiClient, leaderboardID, 2, 0).setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>()
+			Games.Leaderboards.loadCurrentPlayerLeaderboardScore(mGoogleApiClient, leaderboardID, 2, friendsOnly ? 1 : 0).setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>()
 				{
 					public void onResult(Leaderboards.LoadPlayerScoreResult scoreResult)
 					{
@@ -176,7 +176,7 @@ public class mkGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
 			// toRankPos is passed as the maximum number of results and true forces a fresh load
 			// from the server; fromRankPos is not passed on.
 			if (friendsOnly)
-					Games.Leaderboards.loadPlayerCenteredScores(mGoogleApiClient, leaderboardID, 2, 0, toRankPos, true).setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>()
+					Games.Leaderboards.loadPlayerCenteredScores(mGoogleApiClient, leaderboardID, 2, 1, toRankPos, true).setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>()
 					{
 						public void onResult(Leaderboards.LoadScoresResult loadScoresResult)
 						{
@@ -197,6 +197,7 @@ public class mkGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
 							}
 							
 							if (myListener != null) myListener.mkGoogleApiClientRankPlayersFinished(!success);
+							loadScoresResult.release();
 						}
 					});
 			else Games.Leaderboards.loadTopScores(mGoogleApiClient, leaderboardID, 2, 0, toRankPos, true).setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>()
@@ -220,6 +221,7 @@ public class mkGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
 						}
 						
 						if (myListener != null) myListener.mkGoogleApiClientRankPlayersFinished(!success);
+						loadScoresResult.release();
 					}
 				});
 		}

@@ -73,9 +73,6 @@ public class IabHelper {
 				mService = IInAppBillingService.Stub.asInterface(aService);
 				aListener.onIabSetupFinished(checkBillingSupported());
 			}
-			public void onNullBinding(ComponentName aName) {
-				onServiceConnected(aName, null);
-			}
 			public void onServiceDisconnected(ComponentName aName) {
 				mService = null;
 			}

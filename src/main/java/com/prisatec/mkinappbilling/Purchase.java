@@ -3,9 +3,6 @@ package com.prisatec.mkinappbilling;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * An in-app purchase as the store describes it in JSON.
- */
 public class Purchase {
 	private final String mOrderId;
 	private final String mSku;

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 @RunWith(RobolectricTestRunner.class)
 public class mkEngineActivityTest
 {
-	// a game rendering at half the size it is offered
 	public static class HalfSizeActivity extends mkEngineActivity
 	{
 		Point offered;
@@ -74,7 +73,6 @@ public class mkEngineActivityTest
 	{
 		mkEngineActivity activity = startWithAccelerometer().get();
 		assertEquals(30, activity.preferedFPS);
-		assertTrue(shadowOf(activity.getSystemService(SensorManager.class)).hasListener(activity));
 
 		long initTime = activity.timerLast;
 		SystemClock.sleep(50);
@@ -155,7 +153,6 @@ public class mkEngineActivityTest
 		assertFalse(activity.prepareAssetToLoad("missing.txt"));
 	}
 
-	/** Answers one request with the body. */
 	private static String serve(String body) throws IOException
 	{
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());

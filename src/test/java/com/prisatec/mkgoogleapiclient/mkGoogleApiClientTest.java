@@ -69,15 +69,18 @@ public class mkGoogleApiClientTest implements mkGoogleApiClient.Listener
 		Games.Players.signIn("p1", "Ann");
 		client.onInit(activity, this, false);
 		client.leaderboardSendScore("top", 50);
-		Games.Players.signIn("p2", "Bob");
+		Games.Players.signIn("p3", "Cy");
+		client.leaderboardSendScore("top", 60);
+		Games.Players.signIn("p2", "Bob", "p3");
 		client.leaderboardSendScore("top", 70);
 
-		assertEquals(List.of("top p2 Bob 1 70 false", "top p1 Ann 2 50 false", "finished false"), request("top", false, false, 10));
-		assertEquals(List.of("top p2 Bob 1 70 true", "finished false"), request("top", false, true, 1));
+		assertEquals(List.of("top p2 Bob 1 70 false", "top p3 Cy 2 60 false", "top p1 Ann 3 50 false", "finished false"), request("top", false, false, 10));
+		assertEquals(List.of("top p2 Bob 1 70 true", "top p3 Cy 2 60 true", "finished false"), request("top", false, true, 10));
 		Games.Players.signIn("p1", "Ann");
-		assertEquals(List.of("top p1 Ann 2 50 false", "finished false"), request("top", true, false, 0));
+		assertEquals(List.of("top p1 Ann 3 50 false", "finished false"), request("top", true, false, 0));
+		assertEquals(List.of("top p1 Ann 1 50 true", "finished false"), request("top", true, true, 0));
 		assertEquals(List.of("finished true"), request("unknown", false, false, 10));
-		Games.Players.signIn("p3", "Cy");
+		Games.Players.signIn("p4", "Di");
 		assertEquals(List.of("finished false"), request("top", true, false, 0));
 	}
 

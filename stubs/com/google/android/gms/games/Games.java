@@ -7,6 +7,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class Games {
 	public static final String API = "games";
@@ -31,10 +32,17 @@ public class Games {
 
 	public static class Players {
 		private Player signedIn = null;
+		private List<String> friendIds = List.of();
 
 		// what a player signing in or out on the device does
-		public void signIn(String playerId, String displayName) { signedIn = new Player(playerId, displayName); }
+		public void signIn(String playerId, String displayName, String... friendIds) {
+			signedIn = new Player(playerId, displayName);
+			this.friendIds = List.of(friendIds);
+		}
 		public void signOut() { signedIn = null; }
+
+		// the social collection: the signed-in player and friends
+		public boolean isSocial(GoogleApiClient client, String playerId) { return friendIds.contains(playerId) || playerId.equals(getCurrentPlayerId(client)); }
 
 		public Player getCurrentPlayer(GoogleApiClient client) { return signedIn; }
 		public String getCurrentPlayerId(GoogleApiClient client) { return signedIn.getPlayerId(); }

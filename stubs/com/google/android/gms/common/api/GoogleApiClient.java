@@ -51,6 +51,5 @@ public class GoogleApiClient {
 
 	public boolean isConnected() { return connected; }
 
-	// connect() answers before it returns
 	public boolean isConnecting() { return false; }
 }

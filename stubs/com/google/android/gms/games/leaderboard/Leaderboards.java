@@ -1,6 +1,7 @@
 /*
- * Stand-in for Play Games' leaderboards: each keeps every player's best score, ranked highest first.
- * One that no score was ever submitted to is unknown, and loading it fails.
+ * Stand-in for Play Games' leaderboards: each keeps every player's best score, ranked highest first
+ * in collection 0 (public) or 1 (social). One that no score was ever submitted to is unknown, and
+ * loading it fails.
  */
 package com.google.android.gms.games.leaderboard;
 
@@ -36,6 +37,7 @@ public class Leaderboards {
 		public String getLeaderboardId() { return leaderboardId; }
 		public Scores getScores() { return scores; }
 		public LeaderboardScore getScore() { return ((scores == null) || scores.isEmpty()) ? null : scores.get(0); }
+		public void release() { if (scores != null) scores.clear(); }
 	}
 
 	public static class LoadPlayerScoreResult extends LoadScoresResult {
@@ -61,25 +63,25 @@ public class Leaderboards {
 	}
 
 	public PendingResult<LoadScoresResult> loadTopScores(GoogleApiClient client, String leaderboardId, int span, int leaderboardCollection, int maxResults, boolean forceReload) {
-		return new PendingResult<>(new LoadScoresResult(leaderboardId, ranked(client, leaderboardId, false, maxResults)));
+		return new PendingResult<>(new LoadScoresResult(leaderboardId, ranked(client, leaderboardId, leaderboardCollection, false, maxResults)));
 	}
 
 	public PendingResult<LoadScoresResult> loadPlayerCenteredScores(GoogleApiClient client, String leaderboardId, int span, int leaderboardCollection, int maxResults, boolean forceReload) {
-		return new PendingResult<>(new LoadScoresResult(leaderboardId, ranked(client, leaderboardId, true, maxResults)));
+		return new PendingResult<>(new LoadScoresResult(leaderboardId, ranked(client, leaderboardId, leaderboardCollection, true, maxResults)));
 	}
 
 	public PendingResult<LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore(GoogleApiClient client, String leaderboardId, int span, int leaderboardCollection) {
-		Scores own = ranked(client, leaderboardId, true, 1);
+		Scores own = ranked(client, leaderboardId, leaderboardCollection, true, 1);
 		if ((own != null) && !own.isEmpty() && !own.get(0).getScoreHolder().getPlayerId().equals(Games.Players.getCurrentPlayerId(client))) own.clear();
 		return new PendingResult<>(new LoadPlayerScoreResult(leaderboardId, own));
 	}
 
-	// up to count entries from the top, or around the signed-in player; rank 1 is the highest score
-	private Scores ranked(GoogleApiClient client, String leaderboardId, boolean aroundPlayer, int count) {
+	private Scores ranked(GoogleApiClient client, String leaderboardId, int collection, boolean aroundPlayer, int count) {
 		Map<String, LeaderboardScore> board = boards.get(leaderboardId);
 		if (board == null) return null;
 
 		ArrayList<LeaderboardScore> sorted = new ArrayList<>(board.values());
+		if (collection == 1) sorted.removeIf(score -> !Games.Players.isSocial(client, score.getScoreHolder().getPlayerId()));
 		sorted.sort((a, b) -> Long.compare(b.getRawScore(), a.getRawScore()));
 		int from = 0;
 		if (aroundPlayer) from = Math.max(0, Math.min(sorted.indexOf(board.get(Games.Players.getCurrentPlayerId(client))) - count / 2, sorted.size() - count));
