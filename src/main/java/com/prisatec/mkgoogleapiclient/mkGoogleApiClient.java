@@ -21,7 +21,7 @@ public class mkGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
 	private static int REQUEST_CODE_LEADERBOARD=9002;
 	private static int REQUEST_CODE_ACHIEVEMENTS=9003;
 	
-	private boolean bEngine = false;
+	private boolean bDebug = false;
 	
 	private Activity pActivity = null;
 	
@@ -34,7 +34,7 @@ public class mkGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
 	
 	public void mkLog(String aTag, String aLog)
 	{
-		if (bEngine) Log.w(aTag, aLog);
+		if (bDebug) Log.w(aTag, aLog);
 	}
 
 	public interface Listener
@@ -51,7 +51,7 @@ public class mkGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
 	public boolean onInit(Activity activity, Listener listener, boolean isDebug)
 	{
 		mkLog(LOG_TAG,"onInit("+isDebug+")");
-		bEngine = isDebug;
+		bDebug = isDebug;
 		
 		pActivity = activity;
 		myListener = listener;
